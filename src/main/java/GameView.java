@@ -647,7 +647,7 @@ public final class GameView extends BaseCanvas implements Runnable {
       hero.frozen = false;
       companion.frozen = false;
       dimmed = false;
-      activeActor.inputDirection = -1;
+      activeActor.pendingDir = -1;
       // After a swap control moves to the other actor; swapping back to the hero also drops the
       // companion.
       if (activeActor == hero) {
@@ -673,8 +673,8 @@ public final class GameView extends BaseCanvas implements Runnable {
         }
         return;
       }
-      activeActor.setAction(95);
-      MapActor.trailTween = null;
+      activeActor.setState(95);
+      MapActor.target = null;
       beamTween = null;
     }
     // A finished flying item is applied only after its tween ends: score, artifact, goal or story
@@ -750,7 +750,7 @@ public final class GameView extends BaseCanvas implements Runnable {
       flashTime -= frameTime;
     }
     padActive = false;
-    MapActor.updateAll(frameTime);
+    MapActor.tickAll(frameTime);
     // padActive is set again by onStep during updateAll; if no actor stood on a pad this frame the
     // charge resets and the hero loses its companion.
     if (!padActive) {
@@ -765,7 +765,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     if (targetTileIndex >= 0) {
       targetAnimation.tick(frameTime);
       // The target highlight is removed after its animation has looped twice.
-      if (targetAnimation.loops >= 2) {
+      if (targetAnimation.loopCount >= 2) {
         setTarget(-1, 0, 0);
       }
     }
@@ -942,7 +942,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     }
     goalAnimation.start(GOAL_FRAMES, 100);
     boolean wasHub = isHub;
-    MapActor.resetAll();
+    MapActor.clearAll();
     hero = null;
     scoreTotal = 0;
     goalTotal = 0;
@@ -950,7 +950,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     readLevel(level, 0);
     // A level without a hero record still gets a hero actor.
     if (hero == null) {
-      hero = MapActor.create(0);
+      hero = MapActor.allocate(0);
     }
     activeActor = hero;
     // Must follow readLevel, because it searches the door events that readLevel fills.
@@ -960,7 +960,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     bonusCountdown = 0;
     goalCountdown = 0;
     newArtifact = -1;
-    MapActor.linkAll();
+    MapActor.relinkDirty();
     for (int i = 8; --i >= 0;) {
       flyActors[i] = null;
     }
@@ -1096,8 +1096,8 @@ public final class GameView extends BaseCanvas implements Runnable {
         // Artifacts already owned are not recreated, so a replayed level never offers the same
         // artifact twice.
         if (artifactIndex < 0 || !artifactFound[artifactIndex]) {
-          MapActor actor = MapActor.create(kind);
-          actor.place(x, y, facing);
+          MapActor actor = MapActor.allocate(kind);
+          actor.spawn(x, y, facing);
           if (kind == 0) {
             hero = actor;
           }
@@ -1114,7 +1114,7 @@ public final class GameView extends BaseCanvas implements Runnable {
         event.data = dataStream.read();
         event.requirement = dataStream.read();
         int cell = offset + event.x + event.y * mapWidth;
-        MapActor actor = MapActor.findAt(event.x, event.y, 3, null);
+        MapActor actor = MapActor.findBlocker(event.x, event.y, 3, null);
         switch (event.type) {
           case 0:
             // Type 0 events store their level number offset by 9 in the file.
@@ -1142,7 +1142,7 @@ public final class GameView extends BaseCanvas implements Runnable {
             continue;
           case 51:
             if (storyFound[event.data]) {
-              MapActor.remove(actor);
+              MapActor.recycle(actor);
             }
             continue;
           default:
@@ -1219,9 +1219,9 @@ public final class GameView extends BaseCanvas implements Runnable {
       }
       setTile(x, y, tile);
     }
-    activeActor.place(x, y, 2);
+    activeActor.spawn(x, y, 2);
     if (atDoor) {
-      activeActor.setMoveState(2);
+      activeActor.startMove(2);
     }
     onMoved(activeActor, -1, -1, x, y);
     viewOffsetY = 0;
@@ -1355,7 +1355,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     tileGrid[below] = tileGrid[below] & ~0xff0000 | tile << 16 | 0x10000000;
   }
 
-  public final boolean canExit(int x, int y, int direction) {
+  public final boolean isPassable(int x, int y, int direction) {
     boolean allowed = true;
     switch (getTile(x, y)) {
       case 29:
@@ -1516,7 +1516,7 @@ public final class GameView extends BaseCanvas implements Runnable {
       }
     }
     if (clear) {
-      for (MapActor actor = MapActor.first(); actor != null && clear; actor = actor.next) {
+      for (MapActor actor = MapActor.head(); actor != null && clear; actor = actor.nextInList) {
         if (actor.category == 1) {
           int actorX = actor.tileX;
           int actorY = actor.tileY;
@@ -1545,7 +1545,7 @@ public final class GameView extends BaseCanvas implements Runnable {
       padTileIndex = -1;
       if (leverIndex >= 0) {
         // The lever shown depends on where the player stands relative to the cell below the lever.
-        int direction = MapActor.directionOf(x - leverX, y - (leverY + 1));
+        int direction = MapActor.dirOf(x - leverX, y - (leverY + 1));
         int current = getTile(leverX, leverY);
         int lever = current;
         switch (direction) {
@@ -1591,7 +1591,7 @@ public final class GameView extends BaseCanvas implements Runnable {
           }
           break;
         case 23:
-          actor.exposed = false;
+          actor.pendingAction = false;
           break;
         default:
           break;
@@ -1600,7 +1600,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     // fromX and fromY of -1 mark initial placement, when no tile events run.
     if (fromX >= 0 && fromY >= 0) {
       if (actor == activeActor) {
-        MapActor.notifyMoved(activeActor, x, y);
+        MapActor.broadcastTile(activeActor, x, y);
         TileEvent event = findEvent(x, y);
         if (event != null) {
           switch (event.type) {
@@ -1637,7 +1637,7 @@ public final class GameView extends BaseCanvas implements Runnable {
           }
           break;
         case 23:
-          actor.exposed = true;
+          actor.pendingAction = true;
           break;
         default:
           break;
@@ -1721,7 +1721,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     setState(21);
   }
 
-  public final void onAction(MapActor actor, int action, int x, int y) {
+  public final void onTileAction(MapActor actor, int action, int x, int y) {
     int tile = getTile(x, y);
     int newTile = -1;
     switch (action) {
@@ -1739,28 +1739,28 @@ public final class GameView extends BaseCanvas implements Runnable {
         activeActor.frozen = true;
         actor.frozen = true;
         dimmed = true;
-        int startX = actor.pixelX + MapActor.handOffsetX[actor.facing];
-        int startY = actor.pixelY + MapActor.handOffsetY[actor.facing];
+        int startX = actor.pixelX + MapActor.spriteOffsetX[actor.facing];
+        int startY = actor.pixelY + MapActor.spriteOffsetY[actor.facing];
         int endX = activeActor.pixelX + 0;
         int endY = activeActor.pixelY - 11;
         beamTween = obtainTween();
         beamTween.start(startX, startY, endX, endY, 250);
         trailCount = 0;
         trailIndex = 0;
-        MapActor.trailTween = beamTween;
+        MapActor.target = beamTween;
         break;
       }
       case 2: {
         TileEvent event = findEvent(x, y - 1);
         if (event != null) {
-          int progress = actor.progress;
+          int progress = actor.ticks;
           boolean handled = false;
           switch (event.type) {
             case 50:
               // Type 50 events trigger only once the actor's progress reaches 3.
               if (progress >= 3) {
                 pendingEvent = event;
-                pendingActor = MapActor.findAt(event.x, event.y, 0, null);
+                pendingActor = MapActor.findBlocker(event.x, event.y, 0, null);
                 startCameraTween(pendingActor.pixelX + viewOffsetX - 120, pendingActor.pixelY + viewOffsetY - 83);
                 pendingActor.frozen = true;
                 dimmed = true;
@@ -1771,7 +1771,7 @@ public final class GameView extends BaseCanvas implements Runnable {
               break;
           }
           if (handled) {
-            actor.setAction(0);
+            actor.setState(0);
           }
         }
         break;
@@ -1829,11 +1829,11 @@ public final class GameView extends BaseCanvas implements Runnable {
     swapAnimation.start(TARGET_FRAMES, 100);
     dimmed = true;
     hero.frozen = true;
-    hero.setAction(0);
+    hero.setState(0);
     // A companion in state 92 keeps moving during the swap.
     if (companion.state != 92) {
       companion.frozen = true;
-      companion.setAction(0);
+      companion.setState(0);
     }
     padTileIndex = -1;
     pauseTime = 300;
@@ -1944,7 +1944,7 @@ public final class GameView extends BaseCanvas implements Runnable {
       }
     }
     actor.locked = false;
-    MapActor.remove(actor);
+    MapActor.recycle(actor);
   }
 
   public final void useKey(int tileX, int tileY, int direction) {
@@ -1992,7 +1992,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     return found;
   }
 
-  public final void disableEvent(int x, int y) {
+  public final void clearCell(int x, int y) {
     TileEvent event = findEvent(x, y);
     if (event != null) {
       event.type = -1;
@@ -2069,7 +2069,7 @@ public final class GameView extends BaseCanvas implements Runnable {
             // Reads at most four frame sheets per call; the stage repeats until four are loaded.
             while (loadedFrames < 4 && --batch >= 0) {
               Image image = readImage(dataStream);
-              MapActor.setFrames(image, loadedFrames);
+              MapActor.registerFrames(image, loadedFrames);
               loadedFrames++;
             }
             if (loadedFrames < 4) {
@@ -2077,7 +2077,7 @@ public final class GameView extends BaseCanvas implements Runnable {
             }
           } else if (loadStage == 9) {
             actorSprites = readSprite(dataStream, 24, 24, 3);
-            MapActor.tileSprite = actorSprites;
+            MapActor.bubbleFrame = actorSprites;
             flashImage = readImage(dataStream);
             MapActor.shadowImage = readImage(dataStream);
             dataStream.close();
@@ -2101,7 +2101,7 @@ public final class GameView extends BaseCanvas implements Runnable {
             dataStream.close();
             dataStream = null;
           } else if (loadStage == 12) {
-            MapActor.setGame(this);
+            MapActor.setLevel(this);
             for (int i = 8; --i >= 0;) {
               tweenPool[i] = new Tweener();
             }
@@ -2163,7 +2163,7 @@ public final class GameView extends BaseCanvas implements Runnable {
             continue;
           }
           Tweener tween = flyTweens[i];
-          actor.drawAt(graphics, tween.x, tween.y);
+          actor.draw(graphics, tween.x, tween.y);
         }
         break;
       }
@@ -2861,7 +2861,7 @@ public final class GameView extends BaseCanvas implements Runnable {
         } else {
           graphics.fillRect(108, 60, 24, 24);
         }
-        pendingActor.drawAt(graphics, 120, 83);
+        pendingActor.draw(graphics, 120, 83);
         break;
       default:
         break;
@@ -3474,7 +3474,7 @@ public final class GameView extends BaseCanvas implements Runnable {
       } else if ((keyState & 0x2000) > 0) {
         direction = 1;
       }
-      activeActor.inputDirection = direction;
+      activeActor.pendingDir = direction;
     }
   }
 

@@ -62,6 +62,7 @@ public final class MapActor extends CountdownTimer {
    public static FrameSprite bubbleFrame;
    public static Image shadowImage;
    public static MapActor listHead;
+   public int frameOffset;
    public int kind;
    public int category;
    public int poolIndex;
@@ -94,8 +95,8 @@ public final class MapActor extends CountdownTimer {
    public int moveRemaining;
    private MapActor childActor;
    public Tweener follow;
-   public boolean hidden;
    public boolean frozen;
+   public boolean locked;
    public boolean pendingAction;
    public MapActor prevInList;
    public MapActor nextInList;
@@ -121,8 +122,8 @@ public final class MapActor extends CountdownTimer {
       this.follow = null;
       this.animation = null;
       this.pendingAction = false;
-      this.hidden = false;
       this.frozen = false;
+      this.locked = false;
       this.speedLimit = 0;
       // kindStartTimes has only 11 entries, so higher kinds must keep speedLimit 0 to avoid an
       // out-of-range read.
@@ -164,7 +165,7 @@ public final class MapActor extends CountdownTimer {
       this.direction = facing;
       this.tileX = this.prevTileX = column;
       this.tileY = this.prevTileY = row;
-      this.setTileType(level.getTileType(column, row));
+      this.setTileType(level.getTile(column, row));
       this.dirty = true;
       this.moveRemaining = 0;
       this.setState(0);
@@ -177,7 +178,7 @@ public final class MapActor extends CountdownTimer {
     */
    private void act(int elapsed) {
       ++this.ticks;
-      boolean isPlayer = this == level.playerActor;
+      boolean isPlayer = this == level.activeActor;
       switch(this.state) {
       case 0:
          // Kind 0 leaves idle only when it is the player and has idled for more than 50 ticks.
@@ -320,7 +321,7 @@ public final class MapActor extends CountdownTimer {
             this.setState(2);
             break;
          case 1:
-            if(this == level.playerActor) {
+            if(this == level.activeActor) {
                if(this.direction == 0) {
                   level.onTileAction(this, 2, this.tileX, this.tileY);
                }
@@ -333,7 +334,7 @@ public final class MapActor extends CountdownTimer {
             // ticks >= 2 makes a push wait one extra tick against the obstacle before acting.
             if(this.ticks >= 2) {
                this.setState(0);
-               level.onCellAction(this.tileX, this.tileY, this.direction);
+               level.useKey(this.tileX, this.tileY, this.direction);
             }
             break;
          case 4:
@@ -364,8 +365,8 @@ public final class MapActor extends CountdownTimer {
 
       // Roaming actors report their Manhattan distance to homeActor. If one shares home's row and
       // is within 16 pixels horizontally, it triggers home's state 91.
-      if(this.category == 2 && this.state < 90 && this != level.playerActor) {
-         MapActor home = level.homeActor;
+      if(this.category == 2 && this.state < 90 && this != level.activeActor) {
+         MapActor home = level.hero;
          int distX = home.pixelX - this.pixelX;
          if(distX < 0) {
             distX = -distX;
@@ -377,7 +378,7 @@ public final class MapActor extends CountdownTimer {
          }
 
          if(this.kind != 5) {
-            level.setNextActor(this, distX + distY);
+            level.offerCandidate(this, distX + distY);
          }
 
          if(home.state < 90 && distX <= 16 && this.tileY == home.tileY) {
@@ -397,7 +398,7 @@ public final class MapActor extends CountdownTimer {
       // syncTile runs after every position change of this tick, including follow, so tile-entry
       // events see the final position.
       this.syncTile();
-      boolean frameChanged = this.tickAnimation(elapsed);
+      boolean frameChanged = this.tick(elapsed);
       boolean step = false;
       // animMode bits: 2 steps the bob every 100 ms, 1 steps it on each frame change, and 4 loops
       // it; without bit 4 the bob stops after the last entry.
@@ -441,7 +442,7 @@ public final class MapActor extends CountdownTimer {
       }
 
       if(isPlayer) {
-         level.clearNextActor();
+         level.clearCandidate();
       }
 
       // pendingDir holds input for one tick only, so it must be set again every tick to keep
@@ -490,7 +491,7 @@ public final class MapActor extends CountdownTimer {
     * pushing. Returns false only when the actor is blocked and has no reaction.
     */
    private boolean stepTowardTarget(int amount, boolean react) {
-      boolean isPlayer = this == level.playerActor;
+      boolean isPlayer = this == level.activeActor;
       boolean advanced = true;
       int probe = this.probeMove(this.direction, amount, 0);
       boolean crossed = (probe & 8) > 0;
@@ -504,7 +505,7 @@ public final class MapActor extends CountdownTimer {
          if(toEdge > 1 && toEdge <= amount) {
             int nextX = this.tileX + dirDeltaX[this.direction];
             int nextY = this.tileY + dirDeltaY[this.direction];
-            int nextType = level.getTileType(nextX, nextY);
+            int nextType = level.getTile(nextX, nextY);
             boolean stopAtEdge = nextType == 22 && isPlayer || nextType == 14 && this.kind == 0;
             if(stopAtEdge) {
                amount = toEdge - 1;
@@ -588,13 +589,13 @@ public final class MapActor extends CountdownTimer {
          if(this.prevTileX == this.tileX && this.prevTileY == this.tileY) {
             ++this.idleCount;
          } else {
-            int enteredType = level.onTileEntered(this, this.prevTileX, this.prevTileY, this.tileX, this.tileY);
-            if(this == level.playerActor) {
-               // When the player enters a tile holding an item, the item is spawned. A frozen item
+            int enteredType = level.onMoved(this, this.prevTileX, this.prevTileY, this.tileX, this.tileY);
+            if(this == level.activeActor) {
+               // When the player enters a tile holding an item, the item is spawned. A locked item
                // counts only once item 0 is held.
                MapActor item = findBlocker(this.tileX, this.tileY, 3, (MapActor)null);
-               if(item != null && (!item.frozen || level.hasItem(0))) {
-                  level.spawnEntity(item);
+               if(item != null && (!item.locked || level.hasArtifact(0))) {
+                  level.collect(item);
                }
             }
 
@@ -607,8 +608,8 @@ public final class MapActor extends CountdownTimer {
          switch(this.tileType) {
          case 4:
          case 5:
-            if(this == level.playerActor && this.stillCount > 0 && (this.state == 0 || this.state == 1)) {
-               level.handleTileEvent(this.tileType, this.tileX, this.tileY);
+            if(this == level.activeActor && this.stillCount > 0 && (this.state == 0 || this.state == 1)) {
+               level.onStep(this.tileType, this.tileX, this.tileY);
             }
             break;
          case 11:
@@ -629,7 +630,7 @@ public final class MapActor extends CountdownTimer {
                if(this.kind == 8) {
                   this.setState(93);
                } else if(this.kind == 10) {
-                  level.setTileType(this.tileX, this.tileY, 0);
+                  level.setTile(this.tileX, this.tileY, 0);
                   this.setState(94);
                }
             } else if(this.kind == 0 && this.state <= 90) {
@@ -641,7 +642,7 @@ public final class MapActor extends CountdownTimer {
                // The actor is recycled before the level is changed, so its slot is already free
                // when the level reacts.
                recycle(this);
-               level.advanceDifficulty();
+               level.startShake();
                if(this.kind == 10) {
                   newType = 13;
                } else if(this.kind == 8) {
@@ -664,7 +665,7 @@ public final class MapActor extends CountdownTimer {
          }
 
          if(newType >= 0) {
-            level.setTileType(this.tileX, this.tileY, newType);
+            level.setTile(this.tileX, this.tileY, newType);
             this.setTileType(newType);
          }
       }
@@ -749,7 +750,7 @@ public final class MapActor extends CountdownTimer {
       // Leaving the current tile first asks the level whether the neighbour tile can be entered at
       // all.
       if(newOffsetX < 0 || newOffsetX >= 24 || newOffsetY < 0 || newOffsetY >= 24) {
-         if(level.tryMove(this, this.tileX + dirDeltaX[dir], this.tileY + dirDeltaY[dir], dir, this.turning) == 1) {
+         if(level.checkMove(this, this.tileX + dirDeltaX[dir], this.tileY + dirDeltaY[dir], dir, this.turning) == 1) {
             return 1;
          }
       }
@@ -822,8 +823,8 @@ public final class MapActor extends CountdownTimer {
          } else if(ccwResult == cwResult) {
             result = ccwResult;
             if(!sameCell && ccwResult == 0) {
-               int ccwType = level.getTileType(ccwColumn, ccwRow);
-               int cwType = level.getTileType(cwColumn, cwRow);
+               int ccwType = level.getTile(ccwColumn, ccwRow);
+               int cwType = level.getTile(cwColumn, cwRow);
                if(ccwType == 40) {
                   slideCcw = true;
                } else if(cwType == 40) {
@@ -900,7 +901,7 @@ public final class MapActor extends CountdownTimer {
     * reports, or 4 pushable. Layers are checked from items to roaming actors to pushables.
     */
    private int checkTile(int dir, int column, int row, int depth) {
-      int result = level.tryMove(this, column, row, dir, this.turning);
+      int result = level.checkMove(this, column, row, dir, this.turning);
       if(result == 0 && this.category == 1) {
          switch(this.tileType) {
          case 11:
@@ -923,7 +924,7 @@ public final class MapActor extends CountdownTimer {
       if(result == 0 && this.category == 1) {
          other = findBlocker(column, row, 3, this);
          if(other != null) {
-            int type = level.getTileType(column, row);
+            int type = level.getTile(column, row);
             if(type != 22) {
                result = 1;
             }
@@ -951,7 +952,7 @@ public final class MapActor extends CountdownTimer {
             // A pushable already sliding the same way with travel left is not treated as a
             // blocker, so chains can follow one another.
             if(other == this.childActor || other.state != 3 || other.direction != dir || other.moveRemaining <= 0) {
-               if((!this.turning || this.kind == 3) && (this.kind != 0 || other.kind != 9 || level.hasItem(1))) {
+               if((!this.turning || this.kind == 3) && (this.kind != 0 || other.kind != 9 || level.hasArtifact(1))) {
                   if(other == this.childActor && (!other.turning || this.kind == 3)) {
                      push = true;
                   } else if(other.state == 0 && depth < 1 && this.kind != 4) {
@@ -1035,7 +1036,7 @@ public final class MapActor extends CountdownTimer {
             if(this.kind == 7) {
                int dir = dirOf(deltaX, deltaY);
                if(distX <= 1 && distY <= 1) {
-                  this.follow = level.createEffect(this.pixelX, this.pixelY, dir);
+                  this.follow = level.createExitTween(this.pixelX, this.pixelY, dir);
                   this.setState(97);
                   this.pendingAction = true;
                }
@@ -1043,7 +1044,7 @@ public final class MapActor extends CountdownTimer {
          } else {
             this.direction = this.facing = dirOf(deltaX, deltaY);
             this.setState(0);
-            if(distX <= 2 && distY <= 2 && level.findPath(this.tileX, this.tileY, targetX, targetY)) {
+            if(distX <= 2 && distY <= 2 && level.hasClearLine(this.tileX, this.tileY, targetX, targetY)) {
                level.onTileAction(this, 1, this.tileX, this.tileY);
             }
          }
@@ -1076,7 +1077,7 @@ public final class MapActor extends CountdownTimer {
                this.frameOffset += 1 + this.facing * 3;
                break;
             case 1:
-               next = animFrames[RandomSource.nextInt(2)];
+               next = animFrames[level.random(2)];
                break;
             case 2:
             case 4:
@@ -1156,7 +1157,7 @@ public final class MapActor extends CountdownTimer {
 
       // Restarting the same frame array is skipped, so a repeated state keeps its animation phase.
       if(next != previous) {
-         this.playAnimation(next, 150);
+         this.start(next, 150);
       }
 
       this.state = state;
@@ -1164,7 +1165,7 @@ public final class MapActor extends CountdownTimer {
       this.idleCount = 0;
       this.ticks = 0;
       // The level is notified after the state is stored, so it sees the new value.
-      level.onSpecialTile(this, this.state);
+      level.onEvent(this, this.state);
    }
 
    public final void startMove(int dir) {
@@ -1177,7 +1178,7 @@ public final class MapActor extends CountdownTimer {
    private void drawSelf(Graphics graphics) {
       int drawX = this.pixelX;
       int drawY = this.pixelY;
-      boolean concealed = this.frozen && !level.hasItem(0);
+      boolean concealed = this.locked && !level.hasArtifact(0);
       if(this.visible && !concealed) {
          boolean shadow = false;
          // 8386720 is a bit mask of kinds that cast a shadow, tested by kind number.
@@ -1215,7 +1216,7 @@ public final class MapActor extends CountdownTimer {
       frame += this.frameOffset;
       boolean overGap = false;
       if(this.state == 90) {
-         int belowType = level.getTileType(this.tileX, this.tileY + 1);
+         int belowType = level.getTile(this.tileX, this.tileY + 1);
          overGap = belowType != 22;
          if(overGap) {
             level.clipToRow(graphics, this.tileY);
@@ -1223,18 +1224,18 @@ public final class MapActor extends CountdownTimer {
       }
 
       boolean coveredTile = this.tileType == 9 || this.tileType == 10;
-      if(this.frozen) {
-         level.clipToCamera(graphics);
+      if(this.locked) {
+         level.clipAroundPlayer(graphics);
       } else if(coveredTile) {
-         GameView.clipToTile(graphics, this.tileX, this.tileY);
+         GameView.clipTile(graphics, this.tileX, this.tileY);
       }
 
-      boolean clipped = this.frozen || coveredTile || overGap;
+      boolean clipped = this.locked || coveredTile || overGap;
       sprite.drawFrame(graphics, x, y, frame, clipped);
       if(coveredTile) {
          level.drawTileAt(graphics, this.tileX, this.tileY, this.tileType);
       } else if(this.category == 1 && this.offsetY > 12) {
-         int belowType = level.getTileType(this.tileX, this.tileY + 1);
+         int belowType = level.getTile(this.tileX, this.tileY + 1);
          if(belowType == 9 || belowType == 10) {
             level.drawTileAt(graphics, this.tileX, this.tileY + 1, belowType);
          }
@@ -1377,7 +1378,7 @@ public final class MapActor extends CountdownTimer {
 
    }
 
-   public static void renderAll(Graphics graphics, boolean hiddenOnly, boolean overlay) {
+   public static void drawAll(Graphics graphics, boolean hiddenOnly, boolean overlay) {
       MapActor actor = listHead;
       boolean pulseDrawn = false;
 
@@ -1385,11 +1386,11 @@ public final class MapActor extends CountdownTimer {
          // The target pulse is drawn once, at the first actor below it, so the depth order is
          // kept.
          if(target != null && actor.pixelY > target.y && !pulseDrawn && !overlay) {
-            level.drawPulse(graphics, target);
+            level.drawTrail(graphics, target);
             pulseDrawn = true;
          }
 
-         if((!hiddenOnly || actor.hidden) && actor.pendingAction == overlay && level.isNearPlayer(actor)) {
+         if((!hiddenOnly || actor.frozen) && actor.pendingAction == overlay && level.isVisible(actor)) {
             actor.drawSelf(graphics);
          }
 
