@@ -194,15 +194,15 @@ public abstract class BaseCanvas extends Canvas {
       return 0;
     }
     switch (getGameAction(keyCode)) {
-      case UP:
+      case Canvas.UP:
         return 1024;
-      case DOWN:
+      case Canvas.DOWN:
         return 2048;
-      case LEFT:
+      case Canvas.LEFT:
         return 4096;
-      case RIGHT:
+      case Canvas.RIGHT:
         return 8192;
-      case FIRE:
+      case Canvas.FIRE:
         return 16384;
       default:
         return OTHER;

@@ -1,0 +1,125 @@
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/** Starts the game in MicroEmulator (240x320) in this JVM and drives it as a player would. */
+final class Phone {
+  static final int UP = -1;
+  static final int DOWN = -2;
+  static final int LEFT = -3;
+  static final int RIGHT = -4;
+  static final int FIRE = -5;
+  static final int SOFT_LEFT = -6;
+  static final int SOFT_RIGHT = -7;
+
+  static Main midlet;
+  static GameView view;
+
+  private Phone() {
+  }
+
+  private static File home;
+
+  /** The emulator's home folder for this JVM (its settings and record stores): a new one. */
+  static File home() throws IOException {
+    if (home == null) {
+      home = Files.createTempDirectory("phone").toFile();
+      System.setProperty("user.home", home.toString());
+    }
+    return home;
+  }
+
+  /** Starts the MIDlet (again, in the same emulator, when it has been destroyed). */
+  static GameView start(String... options) throws IOException {
+    home();
+    String[] args = new String[options.length + 5];
+    System.arraycopy(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system"}, 0, args, 0, 5);
+    System.arraycopy(options, 0, args, 5, options.length);
+    String[] all = new String[args.length + 1];
+    System.arraycopy(args, 0, all, 0, args.length);
+    all[args.length] = "Main";
+    if (MIDletBridge.getMicroEmulator() == null) {
+      org.microemu.app.Main.main(all);
+    } else {
+      // a later start in this JVM: the emulator starts the MIDlet again
+      ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Main && ((Main) MIDletBridge.getCurrentMIDlet()).view != null,
+        20000);
+    midlet = (Main) MIDletBridge.getCurrentMIDlet();
+    view = midlet.view;
+    return view;
+  }
+
+  static void waitForMenu(int menu) {
+    waitFor(() -> state() == 81 && view.menuId == menu && view.panelMode == 1, 30000);
+  }
+
+  /** Moves the open menu's selection down to label and chooses it. */
+  static void choose(String label) {
+    for (int i = view.menuItems.length; !label.equals(view.menuItems[view.menuSelection]) && --i >= 0;) {
+      press(DOWN);
+    }
+    press(FIRE);
+  }
+
+  static int state() {
+    return (Integer) get("state");
+  }
+
+  static Object get(String name) {
+    return get(view, name);
+  }
+
+  static Object get(Object object, String name) {
+    return get(object, object.getClass(), name);
+  }
+
+  static Object get(Object object, Class<?> type, String name) {
+    try {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(object);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** A short press. */
+  static void press(int keyCode) {
+    view.keyPressed(keyCode);
+    view.keyReleased(keyCode);
+    pause(150);
+  }
+
+  /** Holds a key down for ms. */
+  static void hold(int keyCode, int ms) {
+    view.keyPressed(keyCode);
+    pause(ms);
+    view.keyReleased(keyCode);
+    pause(100);
+  }
+
+  static void pause(int ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void waitFor(BooleanSupplier condition, int ms) {
+    long end = System.currentTimeMillis() + ms;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out, state " + (view == null ? "-" : String.valueOf(state())));
+      }
+      pause(20);
+    }
+  }
+}
