@@ -90,8 +90,9 @@ final class Phone {
     }
   }
 
-  /** A short press. */
+  /** A short press, once the game takes keys again (it drops them while its input is blocked). */
   static void press(int keyCode) {
+    waitFor(() -> (Integer) get("inputBlockTime") <= 0, 2000);
     view.keyPressed(keyCode);
     view.keyReleased(keyCode);
     pause(150);
@@ -103,6 +104,23 @@ final class Phone {
     pause(ms);
     view.keyReleased(keyCode);
     pause(100);
+  }
+
+  /** Holds a key down until the condition holds. */
+  static void holdUntil(int keyCode, BooleanSupplier condition) {
+    view.keyPressed(keyCode);
+    try {
+      waitFor(condition, 15000);
+    } finally {
+      view.keyReleased(keyCode);
+    }
+  }
+
+  /** Starts a new game from the main menu and waits for the hub. */
+  static void newGame() {
+    waitForMenu(0);
+    choose("New game");
+    waitFor(() -> state() == 20 && view.activeActor != null, 10000);
   }
 
   static void pause(int ms) {

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 4 to 6: the hub, a door into the first level, its goal and exit, the results. */
+public class LevelTest {
+  @Test
+  public void walkTheHubPlayTheFirstLevelAndSeeItsDoorCompleted() throws Exception {
+    GameView view = Phone.start();
+    Phone.newGame();
+    assertEquals("the first door is open", 25, view.getTile(3, 7));
+    assertEquals("a door that needs a finished level is locked", 68, view.getTile(3, 4));
+    MapActor hero = view.activeActor;
+    Phone.holdUntil(Phone.UP, () -> hero.tileY == 8);
+    Phone.waitFor(() -> ((String[]) Phone.get("levelNames"))[9].equals(Phone.get("titleText")), 2000);
+    Phone.holdUntil(Phone.UP, () -> Phone.state() != 20);
+    Phone.waitFor(() -> Phone.state() == 30, 5000);
+    Phone.waitFor(() -> Phone.state() == 20, 10000);
+    assertEquals(9, Phone.get("currentLevel"));
+    assertEquals(1, Phone.get("goalsRemaining"));
+
+    Object[] flying = (Object[]) Phone.get("flyActors");
+    Phone.holdUntil(Phone.UP, () -> flying[0] != null || flying[7] != null);
+    Phone.waitFor(() -> (Integer) Phone.get("goalsRemaining") == 0, 3000);
+    Phone.waitFor(() -> view.getTile(2, 1) == 24, 3000);
+    Phone.holdUntil(Phone.UP, () -> Phone.state() != 20);
+    Phone.waitFor(() -> Phone.state() == 33 && view.softKeyIcon(0) == 1, 15000);
+    assertEquals(1, Phone.get("totalGoals"));
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitFor(() -> Phone.state() == 41, 3000);
+    Phone.press(Phone.SOFT_LEFT);
+    Phone.waitFor(() -> Phone.state() == 20 && (Boolean) Phone.get("isHub"), 10000);
+    Phone.waitFor(() -> hero.tileY == 8, 3000);
+    int door = view.getTile(3, 7);
+    assertTrue("completed: " + door, door == 69 || door == 70);
+    assertTrue("the next door opened", view.getTile(3, 4) != 68);
+  }
+}
