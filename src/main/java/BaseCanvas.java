@@ -278,11 +278,14 @@ public abstract class BaseCanvas extends Canvas {
     }
   }
 
-  /** Raises the event that key is bound to in the open menu or dialog; false when there is none. */
+  /**
+   * Raises the event that key is bound to in the open menu or dialog; false when there is none. A
+   * panel takes keys once its soft key shows (not while it opens, nor behind the paused screen).
+   */
   private boolean panelKey(int key) {
     int first = panelMode == 1 ? 0 : 4;
     int last = panelMode == 1 ? 3 : 6;
-    for (int event = first; panelMode != 0 && event <= last; event++) {
+    for (int event = first; panelMode != 0 && softKeys[0] >= 0 && event <= last; event++) {
       if (bound(keyCodes[event], key) || event == 6 && bound(keyCodes[2], key)) {
         menuEvent(event);
         return true;
