@@ -23,7 +23,10 @@ public final class FrameSprite {
     drawFrame(g, x, y, frame, false);
   }
 
-  /** clipped: the caller has set a clip that is kept; the frame is drawn inside it. */
+  /**
+   * clipped: the caller has set a clip that is kept, and the frame is drawn inside it; without it
+   * the frame's rectangle alone is the clip. The caller's clip is back in force afterwards.
+   */
   public void drawFrame(Graphics g, int x, int y, int frame, boolean clipped) {
     int columns = image.getWidth() / frameWidth;
     int left = x + anchorX;
@@ -38,8 +41,6 @@ public final class FrameSprite {
       g.setClip(left, top, frameWidth, frameHeight);
     }
     g.drawImage(image, left - frame % columns * frameWidth, top - frame / columns * frameHeight, 20);
-    if (clipped) {
-      g.setClip(clipX, clipY, clipWidth, clipHeight);
-    }
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
 }

@@ -40,9 +40,9 @@ final class Phone {
     String[] args = new String[options.length + 5];
     System.arraycopy(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system"}, 0, args, 0, 5);
     System.arraycopy(options, 0, args, 5, options.length);
-    String[] all = new String[args.length + 1];
+    String[] all = new String[args.length + 3];
     System.arraycopy(args, 0, all, 0, args.length);
-    all[args.length] = "Main";
+    System.arraycopy(new String[] {"Main", "--propertiesjad", "src/main/jad/game.jad"}, 0, all, args.length, 3);
     if (MIDletBridge.getMicroEmulator() == null) {
       org.microemu.app.Main.main(all);
     } else {
