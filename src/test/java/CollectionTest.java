@@ -8,9 +8,7 @@ public class CollectionTest {
   public void collectionCursorAndTexts() throws Exception {
     GameView view = Phone.start();
     Phone.newGame();
-    for (int key : new int[] {'4', '4', '2', '2', '2'}) {
-      Phone.press(key);
-    }
+    Phone.type("44222");
     Phone.waitFor(() -> (Integer) Phone.get("storyCount") == 10 && Phone.state() == 20, 5000);
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForMenu(2);

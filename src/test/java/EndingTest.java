@@ -10,9 +10,7 @@ public class EndingTest {
   public void endingScrollCompletionMessageEndScreenThenMainMenu() throws Exception {
     GameView view = Phone.start();
     Phone.newGame();
-    for (int key : new int[] {'4', '4', '2', '2', '3'}) {
-      Phone.press(key);
-    }
+    Phone.type("44223");
     Phone.waitFor(() -> Phone.state() == 33 && view.softKeyIcon(0) == 1, 10000);
     assertEquals(52, Phone.get("currentLevel"));
     Phone.press(Phone.SOFT_LEFT);

@@ -28,9 +28,7 @@ public class JoinTest {
     assertEquals(5, hero.tileY);
     assertEquals(20, Phone.state());
 
-    for (int key : new int[] {'4', '4', '2', '2', '0'}) {
-      Phone.press(key);
-    }
+    Phone.type("44220");
     Phone.waitFor(() -> Phone.state() == 20 && view.getTile(3, 4) == 25, 5000);
     walkBelowTheThirdDoor(view.activeActor);
     Phone.holdUntil(Phone.UP, () -> Phone.state() != 20);

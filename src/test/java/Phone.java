@@ -106,6 +106,13 @@ final class Phone {
     pause(100);
   }
 
+  /** Types number keys, e.g. a cheat code. */
+  static void type(String digits) {
+    for (char digit : digits.toCharArray()) {
+      press(digit);
+    }
+  }
+
   /** Holds a key down until the condition holds. */
   static void holdUntil(int keyCode, BooleanSupplier condition) {
     view.keyPressed(keyCode);

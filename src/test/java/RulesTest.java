@@ -5,18 +5,13 @@ import org.junit.Test;
 
 /** Job 5's rules: crumbling floor and falling, a key and its lock, blocks into a hole and water. */
 public class RulesTest {
-  /**
-   * From the hub's start, or a door of its row 7: along row 8 to column walk[0], then up to row
-   * walk[1] and along to column walk[2], and so on, then up into the door.
-   */
+  /** Walks the hub up or down to row walk[0], along to column walk[1], and so on, then up into a door. */
   static void enterLevel(int level, int... walk) {
     MapActor hero = Phone.view.activeActor;
-    Phone.holdUntil(Phone.UP, () -> hero.tileY == 8);
-    Phone.holdUntil(walk[0] < 3 ? Phone.LEFT : Phone.RIGHT, () -> hero.tileX == walk[0]);
-    for (int i = 1; i < walk.length; i += 2) {
+    for (int i = 0; i < walk.length; i += 2) {
       int y = walk[i];
       int x = walk[i + 1];
-      Phone.holdUntil(Phone.UP, () -> hero.tileY == y);
+      Phone.holdUntil(y < hero.tileY ? Phone.UP : Phone.DOWN, () -> hero.tileY == y);
       Phone.holdUntil(x < hero.tileX ? Phone.LEFT : Phone.RIGHT, () -> hero.tileX == x);
     }
     Phone.holdUntil(Phone.UP, () -> Phone.state() != 20);
@@ -31,11 +26,9 @@ public class RulesTest {
   public void crumblingFloorKeyAndLockBlocksIntoHoleAndWater() throws Exception {
     GameView view = Phone.start();
     Phone.newGame();
-    for (int key : new int[] {'4', '4', '2', '2', '0'}) {
-      Phone.press(key);
-    }
+    Phone.type("44220");
     Phone.waitFor(() -> Phone.state() == 20 && view.getTile(3, 4) == 25, 5000);
-    enterLevel(10, 7);
+    enterLevel(10, 8, 7);
 
     MapActor hero = view.activeActor;
     Phone.holdUntil(Phone.UP, () -> hero.tileY == 4);
@@ -60,7 +53,7 @@ public class RulesTest {
     Phone.waitForMenu(3);
     Phone.choose("Leave level");
     Phone.waitFor(() -> Phone.state() == 20 && (Integer) Phone.get("currentLevel") == 0, 10000);
-    enterLevel(11, 1, 5, 3);
+    enterLevel(11, 8, 1, 5, 3);
     MapActor player = view.activeActor;
     Phone.holdUntil(Phone.LEFT, () -> player.tileX == 1);
     Phone.holdUntil(Phone.UP, () -> (Integer) Phone.get("shakeStep") > 0);

@@ -21,9 +21,7 @@ public class StoryTest {
     Phone.holdUntil(Phone.UP, () -> Phone.get("pendingEvent") != null || Phone.state() != 20);
     closeDialog(2, "/help.bin", 1);
 
-    for (int key : new int[] {'4', '4', '2', '2', '0'}) {
-      Phone.press(key);
-    }
+    Phone.type("44220");
     Phone.waitFor(() -> Phone.state() == 20 && view.getTile(1, 1) == 25, 5000);
     MapActor walker = view.activeActor;
     Phone.holdUntil(Phone.UP, () -> walker.tileY == 8);
