@@ -200,7 +200,7 @@ public class MakeData {
             + "creatures of the tower go back to their quiet games. You step outside, the wind smells of "
             + "rain, and the long climb feels like a short walk. Thank you for playing!",
         "You finished the game in %hrs%:%mins%:%secs%. Your rank is %rank%. Your code: %code%",
-        "The End", "Grr? Squiggles. I cannot read this.", "Paused. Press any key");
+        "The End", "Grr? Squiggles. I cannot read this.", "Paused. Press a number key");
     strs("credits.bin", "Design and code", "The tower team", "Pictures", "Flat colour studio", "Levels",
         "The puzzle makers", "Sound", "Quiet beeps", "Thanks to", "You, the player");
     String[] names = new String[53];

@@ -62,7 +62,6 @@ public abstract class BaseCanvas extends Canvas {
   private final int[] keys = new int[32];
   private int keyCount;
   private int[] softKeys = {-1, -1};
-  private int[][] softKeyLayouts;
   private int[] cheatKeys = new int[0];
   private int cheatCount;
   private int[] typed = new int[0];
@@ -236,8 +235,8 @@ public abstract class BaseCanvas extends Canvas {
     typed = new int[table.length + 1];
   }
 
+  /** GameView paints the soft key icons itself (paintScreen), so no layout is kept here. */
   public void setSoftKeyLayouts(int[][] layouts) {
-    softKeyLayouts = layouts;
   }
 
   public void setSoftKeys(int[] icons) {

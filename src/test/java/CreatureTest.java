@@ -17,8 +17,7 @@ public class CreatureTest {
   public void caughtByARoamerAndBeamedByAGuard() throws Exception {
     GameView view = Phone.start();
     Phone.newGame();
-    Phone.type("44220");
-    Phone.waitFor(() -> Phone.state() == 20 && view.getTile(7, 4) == 25, 5000);
+    Phone.openAllDoors();
     RulesTest.enterLevel(13, 8, 8, 5, 7);
     MapActor hero = view.activeActor;
     Phone.holdUntil(Phone.UP, () -> hero.tileY == 4);

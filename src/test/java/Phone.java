@@ -113,6 +113,12 @@ final class Phone {
     }
   }
 
+  /** In the hub: the cheat code that opens every door, then waits for the hub to come back. */
+  static void openAllDoors() {
+    type("44220");
+    waitFor(() -> state() == 20 && view.getTile(7, 1) == 25, 5000);
+  }
+
   /** Holds a key down until the condition holds. */
   static void holdUntil(int keyCode, BooleanSupplier condition) {
     view.keyPressed(keyCode);

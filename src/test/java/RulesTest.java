@@ -26,8 +26,7 @@ public class RulesTest {
   public void crumblingFloorKeyAndLockBlocksIntoHoleAndWater() throws Exception {
     GameView view = Phone.start();
     Phone.newGame();
-    Phone.type("44220");
-    Phone.waitFor(() -> Phone.state() == 20 && view.getTile(3, 4) == 25, 5000);
+    Phone.openAllDoors();
     enterLevel(10, 8, 7);
 
     MapActor hero = view.activeActor;

@@ -21,8 +21,7 @@ public class StoryTest {
     Phone.holdUntil(Phone.UP, () -> Phone.get("pendingEvent") != null || Phone.state() != 20);
     closeDialog(2, "/help.bin", 1);
 
-    Phone.type("44220");
-    Phone.waitFor(() -> Phone.state() == 20 && view.getTile(1, 1) == 25, 5000);
+    Phone.openAllDoors();
     MapActor walker = view.activeActor;
     Phone.holdUntil(Phone.UP, () -> walker.tileY == 8);
     Phone.holdUntil(Phone.LEFT, () -> walker.tileX == 1);

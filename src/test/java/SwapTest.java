@@ -9,8 +9,7 @@ public class SwapTest {
   public void slideOverIceThenSwapWithTheCompanion() throws Exception {
     GameView view = Phone.start();
     Phone.newGame();
-    Phone.type("44220");
-    Phone.waitFor(() -> Phone.state() == 20 && view.getTile(5, 4) == 25, 5000);
+    Phone.openAllDoors();
     RulesTest.enterLevel(12, 8, 8, 5, 5);
     MapActor slider = view.activeActor;
     Phone.holdUntil(Phone.UP, () -> slider.tileY == 2);
