@@ -6,17 +6,18 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12 and job 1's message 4: progress saved in the record store, or saving turned off. */
+/** Jobs 2 and 12: progress saved on exit is read at the next start: Continue, and New game asks. */
 public class SaveTest {
   @Test
   public void aSaveWrittenByOneStartIsReadByTheNext() throws Exception {
     GameView view = Phone.start();
     Phone.waitForMenu(0);
     assertEquals("no save yet", -1, Arrays.asList(view.menuItems).indexOf("Continue"));
-    Phone.choose("New game");
-    Phone.waitFor(() -> Phone.state() == 20, 10000);
+    Phone.newGame();
+    Phone.holdUntil(Phone.UP, () -> Phone.state() != 20);
+    Phone.waitFor(() -> Phone.state() == 20 && (Integer) Phone.get("currentLevel") == 9, 10000);
     Phone.press(Phone.SOFT_LEFT);
-    Phone.waitForMenu(2);
+    Phone.waitForMenu(3);
     Phone.choose("Main menu");
     Phone.waitForMenu(0);
     Phone.choose("Exit");
@@ -27,5 +28,12 @@ public class SaveTest {
     view = Phone.start();
     Phone.waitForMenu(0);
     assertTrue(Arrays.asList(view.menuItems).contains("Continue"));
+    Phone.choose("New game");
+    Phone.waitForMenu(5);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.waitForMenu(0);
+    Phone.choose("Continue");
+    Phone.waitFor(() -> Phone.state() == 20 && (Boolean) Phone.get("isHub"), 10000);
+    assertEquals("back at the door of the level last played", 3, view.activeActor.tileX);
   }
 }
