@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 7 and 13: the in-game menus, and the phone pausing the MIDlet in play and in a menu. */
+/** Jobs 7, 13 and 14: the in-game menus (skipping by cheat), the phone pausing play and menus. */
 public class PauseTest {
   @Test
   public void inGameMenusAndPausing() throws Exception {
@@ -24,12 +24,14 @@ public class PauseTest {
     Phone.choose("Resume");
     Phone.waitFor(() -> Phone.state() == 20, 5000);
 
-    MapActor hero = view.activeActor;
+    Phone.type("44221");
+    Phone.waitFor(() -> Phone.state() == 20 && (Boolean) Phone.get("cheatSkip"), 5000);
     Phone.holdUntil(Phone.UP, () -> Phone.state() != 20);
     Phone.waitFor(() -> Phone.state() == 20 && (Integer) Phone.get("currentLevel") == 9, 10000);
     Phone.press(Phone.SOFT_LEFT);
     Phone.waitForMenu(3);
-    assertArrayEquals(new String[] {"Resume", "Restart level", "Leave level", "Main menu"}, view.menuItems);
+    assertArrayEquals("skipping allowed by the cheat",
+        new String[] {"Resume", "Restart level", "Skip level", "Leave level", "Main menu"}, view.menuItems);
     Phone.choose("Leave level");
     Phone.waitFor(() -> Phone.state() == 20 && (Integer) Phone.get("currentLevel") == 0, 10000);
     Phone.press(Phone.SOFT_LEFT);
