@@ -23,12 +23,12 @@ import javax.microedition.rms.RecordStore;
  * raise each one.
  */
 public abstract class BaseCanvas extends Canvas {
-  private static final int UP = 1024;
-  private static final int DOWN = 2048;
-  private static final int LEFT = 4096;
-  private static final int RIGHT = 8192;
-  private static final int FIRE = 16384;
-  private static final int OTHER = 1;
+  private static final int KEY_UP = 1024;
+  private static final int KEY_DOWN = 2048;
+  private static final int KEY_LEFT = 4096;
+  private static final int KEY_RIGHT = 8192;
+  private static final int KEY_FIRE = 16384;
+  private static final int KEY_OTHER = 1;
   /** The phone's left and right soft key codes. */
   private static final int SOFT_LEFT = -6;
   private static final int SOFT_RIGHT = -7;
@@ -81,7 +81,6 @@ public abstract class BaseCanvas extends Canvas {
   private byte[][] sounds;
   private int[] soundTypes;
   private Player[] players;
-  private int[] channels;
   private int music = -1;
 
   protected BaseCanvas(MIDlet midlet) {
@@ -129,14 +128,14 @@ public abstract class BaseCanvas extends Canvas {
       } else if (!panelKey(key)) {
         if (key >= '0' && key <= '9') {
           typeDigit(key - '0');
-          key = OTHER;
+          key = KEY_OTHER;
         }
         if (keyCount < keys.length) {
           keys[keyCount++] = key;
         }
       }
     }
-    int held = keyState & (UP | DOWN);
+    int held = keyState & (KEY_UP | KEY_DOWN);
     if (panelMode == 0 || held == 0) {
       repeatTime = 0;
     } else if ((repeatTime += elapsed) >= scrollDelay) {
@@ -169,13 +168,14 @@ public abstract class BaseCanvas extends Canvas {
   // ---- keys ----
 
   protected void keyPressed(int keyCode) {
-    int key = keyBit(keyCode);
+    int bit = keyBit(keyCode);
+    int key = bit;
     if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
       key = SOFT_KEY + (keyCode == SOFT_LEFT ? 0 : 1);
     } else if (keyCode >= '0' && keyCode <= '9') {
       key = keyCode;
     }
-    keyState |= keyBit(keyCode);
+    keyState |= bit;
     repeatTime = 0;
     synchronized (pressed) {
       if (pressedCount < pressed.length) {
@@ -193,18 +193,18 @@ public abstract class BaseCanvas extends Canvas {
       return 0;
     }
     switch (getGameAction(keyCode)) {
-      case Canvas.UP:
-        return 1024;
-      case Canvas.DOWN:
-        return 2048;
-      case Canvas.LEFT:
-        return 4096;
-      case Canvas.RIGHT:
-        return 8192;
-      case Canvas.FIRE:
-        return 16384;
+      case UP:
+        return KEY_UP;
+      case DOWN:
+        return KEY_DOWN;
+      case LEFT:
+        return KEY_LEFT;
+      case RIGHT:
+        return KEY_RIGHT;
+      case FIRE:
+        return KEY_FIRE;
       default:
-        return OTHER;
+        return KEY_OTHER;
     }
   }
 
@@ -311,13 +311,10 @@ public abstract class BaseCanvas extends Canvas {
   }
 
   private void menuEvent(int event) {
-    int count = menuItems == null ? 0 : menuItems.length;
+    int count = menuItems.length;
     switch (event) {
       case 0:
       case 1:
-        if (count == 0) {
-          return;
-        }
         menuSelection += event == 0 ? -1 : 1;
         if (menuSelection < 0) {
           menuSelection = menuWrap ? count - 1 : 0;
@@ -587,12 +584,10 @@ public abstract class BaseCanvas extends Canvas {
     }
     soundTypes = table;
     players = new Player[sounds.length];
-    channels = new int[sounds.length];
   }
 
   /** Readies sound on channel 0 (music, loops) or 1 (effects). */
   public void loadSound(int sound, int channel) {
-    channels[sound] = channel;
     if (players[sound] != null) {
       return;
     }
