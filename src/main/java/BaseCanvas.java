@@ -311,7 +311,7 @@ public abstract class BaseCanvas extends Canvas {
   }
 
   private void menuEvent(int event) {
-    int count = menuItems.length;
+    int count = panelMode == 1 ? menuItems.length : 0;
     switch (event) {
       case 0:
       case 1:

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ public class LevelTest {
     assertEquals("the first door is open", 25, view.getTile(3, 7));
     assertEquals("a door that needs a finished level is locked", 68, view.getTile(3, 4));
     MapActor hero = view.activeActor;
+    assertArrayEquals("the hub's hero", new int[] {3, 10}, new int[] {hero.tileX, hero.tileY});
     Phone.holdUntil(Phone.UP, () -> hero.tileY == 8);
     Phone.waitFor(() -> ((String[]) Phone.get("levelNames"))[9].equals(Phone.get("titleText")), 2000);
     Phone.holdUntil(Phone.UP, () -> Phone.state() != 20);
@@ -19,6 +21,9 @@ public class LevelTest {
     Phone.waitFor(() -> Phone.state() == 20, 10000);
     assertEquals(9, Phone.get("currentLevel"));
     assertEquals(1, Phone.get("goalsRemaining"));
+    assertArrayEquals(new int[] {2, 6}, new int[] {view.activeActor.tileX, view.activeActor.tileY});
+    assertEquals("the goal", 11, MapActor.findBlocker(2, 3, 3, null).kind);
+    assertEquals("the closed exit", 74, view.getTile(2, 1));
 
     Object[] flying = (Object[]) Phone.get("flyActors");
     Phone.holdUntil(Phone.UP, () -> flying[0] != null || flying[7] != null);
