@@ -59,6 +59,8 @@ public abstract class BaseCanvas extends Canvas {
   private final Random generator = new Random();
   private final int[] pressed = new int[32];
   private int pressedCount;
+  /** The presses taken from the queue in one frame. */
+  private final int[] presses = new int[32];
   private final int[] keys = new int[32];
   private int keyCount;
   private int[] softKeys = {-1, -1};
@@ -115,7 +117,6 @@ public abstract class BaseCanvas extends Canvas {
   /** Hands the queued presses to the open menu or dialog, the soft keys and the cheat codes. */
   public void updateTimers(int elapsed) {
     int count;
-    int[] presses = new int[pressed.length];
     synchronized (pressed) {
       count = pressedCount;
       System.arraycopy(pressed, 0, presses, 0, count);

@@ -13,15 +13,13 @@ public class CountdownTimer {
   private int time;
 
   public final void start(byte[] frames, int[] delays) {
-    this.delays = delays;
     start(frames, 0);
+    this.delays = delays;
   }
 
   public final void start(byte[] frames, int delay) {
-    if (delay > 0) {
-      delays = null;
-    }
     this.delay = delay;
+    delays = null;
     animation = frames;
     reset();
   }
