@@ -42,11 +42,9 @@ public final class Tweener {
       time = duration;
       done = true;
     }
-    long t = time;
+    // a tween of no duration stands at its end
     long d = duration > 0 ? duration : 1;
-    if (duration <= 0) {
-      t = d;
-    }
+    long t = duration > 0 ? time : 1;
     // 4t(1-t) is 0 at both ends and 1 half-way.
     long bend = 4 * t * (d - t);
     x = (int) (startX + (endX - startX) * t / d + bendX * bend / (d * d));
