@@ -304,7 +304,7 @@ public final class GameView extends BaseCanvas implements Runnable {
         stopSound();
         if (state == 20) {
           openMenu(2, true);
-        } else if (state == 81 && menuId != 2 && menuId != 2) {
+        } else if (state == 81 && menuId != 2 && menuId != 3) {
           resetMenuScroll();
           setState(91);
         }
@@ -1032,7 +1032,7 @@ public final class GameView extends BaseCanvas implements Runnable {
               if (above < offset) {
                 tile = 77;
               } else {
-                int aboveOverlay = tileGrid[above] >> 8 & 0xff;
+                int aboveOverlay = (tileGrid[above] >> 8 & 0xff) - 1;
                 // Reads the overlay of the cell above: a run of overlay tiles stacked vertically
                 // gets base 77 under every one except the first, which gets 76. A first-row cell
                 // (index below offset) has nothing above and uses 77.
@@ -1269,7 +1269,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     if (bonusCountdown < 0) {
       bonusCountdown = 0;
     }
-    levelScore[currentLevel] = scoreGained;
+    levelScore[currentLevel] += bonusCountdown;
     totalBonus += bonusCountdown;
     if (levelStatus[currentLevel] < 2) {
       completedCount++;
@@ -2243,7 +2243,7 @@ public final class GameView extends BaseCanvas implements Runnable {
           if (storyFound[i]) {
             graphics.setClip(x, 145, 11, 32);
             graphics.drawImage(storyPageImage, x, 145, 20);
-            graphics.drawImage(storyMarkImage, 74, 152, 20);
+            graphics.drawImage(storyMarkImage, x + 5, 152, 20);
           }
         }
         break;
@@ -2306,7 +2306,7 @@ public final class GameView extends BaseCanvas implements Runnable {
         graphics.drawImage(portraits[CREDIT_PORTRAITS[creditIndex]], 120, 105, 3);
         int line = creditIndex << 1;
         int half = textMetrics[0] >> 1;
-        drawTextBlock(graphics, font, creditStrings[line], textMetrics, 13, 195 - (half >> 1));
+        drawTextBlock(graphics, font, creditStrings[line], textMetrics, 13, 195 - half);
         font.palette = waveOffsets;
         font.paletteOffset = 0;
         font.drawText(graphics, creditStrings[line + 1], 120, 245, 3);
@@ -2798,7 +2798,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     if (isHub) {
       if (titleText != null && titleDelay <= 0) {
         graphics.setColor(-13500353);
-        graphics.fillRect(28, 294, 184, 23);
+        graphics.fillRect(28, 6, 184, 23);
         graphics.translate(0, -288);
         if (titleWidth > 182) {
           graphics.setClip(28, 294, 184, 23);
