@@ -56,6 +56,7 @@ public class RulesTest {
     MapActor player = view.activeActor;
     Phone.holdUntil(Phone.LEFT, () -> player.tileX == 1);
     Phone.holdUntil(Phone.UP, () -> (Integer) Phone.get("shakeStep") > 0);
+    Phone.waitFor(() -> view.getTile(1, 2) != 22, 2000); // the shake starts before the cell changes
     assertEquals("the block fills the hole", 6, view.getTile(1, 2));
     Phone.holdUntil(Phone.DOWN, () -> player.tileY == 5);
     Phone.holdUntil(Phone.RIGHT, () -> player.tileX == 7);
