@@ -674,7 +674,7 @@ public final class GameView extends BaseCanvas implements Runnable {
         return;
       }
       activeActor.setState(95);
-      MapActor.target = null;
+      MapActor.beam = null;
       beamTween = null;
     }
     // A finished flying item is applied only after its tween ends: score, artifact, goal or story
@@ -1591,7 +1591,7 @@ public final class GameView extends BaseCanvas implements Runnable {
           }
           break;
         case 23:
-          actor.pendingAction = false;
+          actor.onTop = false;
           break;
         default:
           break;
@@ -1637,7 +1637,7 @@ public final class GameView extends BaseCanvas implements Runnable {
           }
           break;
         case 23:
-          actor.pendingAction = true;
+          actor.onTop = true;
           break;
         default:
           break;
@@ -1747,7 +1747,7 @@ public final class GameView extends BaseCanvas implements Runnable {
         beamTween.start(startX, startY, endX, endY, 250);
         trailCount = 0;
         trailIndex = 0;
-        MapActor.target = beamTween;
+        MapActor.beam = beamTween;
         break;
       }
       case 2: {

@@ -19,7 +19,7 @@ public final class MapActor extends CountdownTimer {
    public static final int[] dirDeltaY = new int[]{-1, 0, 1, 0};
    private static final int[] poolSizes = new int[]{6, 16, 10, 15};
    /**
-    * Layer of each of the 23 kinds. It picks the poolByKind table and becomes category; 1 is the
+    * Layer of each of the 23 kinds. It picks the poolByLayer table and becomes category; 1 is the
     * pushable layer, 2 the roaming layer, 3 items.
     */
    private static final int[] kindLayer = new int[]{0, 0, 2, 2, 2, 2, 0, 0, 1, 1, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3};
@@ -27,8 +27,8 @@ public final class MapActor extends CountdownTimer {
     * Per-step pixel speed for kinds below 11. A zero entry leaves that kind unable to move by
     * itself.
     */
-   private static final int[] kindStartTimes = new int[]{5, 0, 5, 5, 5, 0, 0, 0, 8, 8, 8};
-   private static final int[] kindIds = new int[]{0, 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+   private static final int[] kindSpeeds = new int[]{5, 0, 5, 5, 5, 0, 0, 0, 8, 8, 8};
+   private static final int[] kindSheets = new int[]{0, 1, 1, 1, 1, 1, 1, 1, 3, 3, 3, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
    private static final int[][] spriteCache = new int[][]{null, null, null, null};
    private static final boolean[][] flagCache = new boolean[][]{null, null, null, null};
    private static final int[] kindFrameOffsets = new int[]{0, 32, 0, 8, 16, 24, 34, 36, 0, 1, 2, 4, 3, 0, 1, 2, 7, 8, 9, 10, 11, 12, 13};
@@ -44,7 +44,7 @@ public final class MapActor extends CountdownTimer {
    private static final byte[] pushFrames = new byte[]{0, 0, 0, 1};
    private static final byte[] jumpFrames = new byte[]{0, 1, 2, 1};
    private static final byte[] fadeFrames = new byte[]{3, 4, 5};
-   private static final int[] bounceDelays = new int[]{4};
+   private static final int[] bounceSteps = new int[]{4};
    /**
     * Vertical bob added to the drawn y, one entry per 100 ms or per frame change. The entries sum
     * to zero, so a looping cycle returns to its starting height.
@@ -54,10 +54,10 @@ public final class MapActor extends CountdownTimer {
    private static final int[] fallSteps = new int[]{-2, -5, -8};
    private static GameView level;
    private static MapActor[] pool = new MapActor[32];
-   private static MapActor[][] poolByKind = new MapActor[4][];
+   private static MapActor[][] poolByLayer = new MapActor[4][];
    private static int poolCount;
-   private static int[] poolCountByKind = new int[4];
-   public static Tweener target;
+   private static int[] poolCountByLayer = new int[4];
+   public static Tweener beam;
    public static FrameSprite[] kindFrames = new FrameSprite[23];
    public static FrameSprite bubbleFrame;
    public static Image shadowImage;
@@ -66,14 +66,14 @@ public final class MapActor extends CountdownTimer {
    public int kind;
    public int category;
    public int poolIndex;
-   public int kindIndex;
+   public int layerIndex;
    public int state;
    public int ticks;
    public int pixelX;
    public int pixelY;
    public int direction;
    public int facing;
-   public int speedLimit;
+   public int speed;
    public boolean dirty;
    public int tileType;
    public int tileX;
@@ -84,9 +84,9 @@ public final class MapActor extends CountdownTimer {
    public int offsetY;
    public int idleCount;
    public int stillCount;
-   public boolean turning;
+   public boolean onIce;
    public boolean visible;
-   private int animTick;
+   private int bobY;
    private int[] animSteps;
    private int animMode;
    private int animTimer;
@@ -97,7 +97,7 @@ public final class MapActor extends CountdownTimer {
    public Tweener follow;
    public boolean frozen;
    public boolean locked;
-   public boolean pendingAction;
+   public boolean onTop;
    public MapActor prevInList;
    public MapActor nextInList;
 
@@ -117,18 +117,18 @@ public final class MapActor extends CountdownTimer {
       this.category = kindLayer[kind];
       this.pendingDir = -1;
       this.moveRemaining = 0;
-      this.turning = false;
+      this.onIce = false;
       this.childActor = null;
       this.follow = null;
       this.animation = null;
-      this.pendingAction = false;
+      this.onTop = false;
       this.frozen = false;
       this.locked = false;
-      this.speedLimit = 0;
-      // kindStartTimes has only 11 entries, so higher kinds must keep speedLimit 0 to avoid an
+      this.speed = 0;
+      // kindSpeeds has only 11 entries, so higher kinds must keep speed 0 to avoid an
       // out-of-range read.
       if(kind < 11) {
-         this.speedLimit = kindStartTimes[kind];
+         this.speed = kindSpeeds[kind];
       }
 
       this.setState(0);
@@ -150,7 +150,7 @@ public final class MapActor extends CountdownTimer {
     */
    private void setTileType(int type) {
       this.tileType = type;
-      this.turning = this.tileType == 13;
+      this.onIce = this.tileType == 13;
       this.idleCount = 0;
       this.stillCount = 0;
    }
@@ -209,8 +209,8 @@ public final class MapActor extends CountdownTimer {
       case 2:
          // On a sliding tile, kind 0 switches to sliding. The subtraction of 12 aims the slide at
          // the centre of the next tile rather than its edge.
-         if(this.turning && this.kind == 0) {
-            this.moveRemaining = this.tilesToEdge(this.direction) - 12;
+         if(this.onIce && this.kind == 0) {
+            this.moveRemaining = this.pixelsToEdge(this.direction) - 12;
             this.setState(3);
             this.act(elapsed);
             return;
@@ -231,7 +231,7 @@ public final class MapActor extends CountdownTimer {
 
          // A negative remainder can appear when a step overshoots; it is clamped so the zero
          // checks below still hold.
-         boolean moved = this.stepTowardTarget(this.speedLimit, true);
+         boolean moved = this.stepForward(this.speed, true);
          if(this.moveRemaining < 0) {
             this.moveRemaining = 0;
          }
@@ -266,7 +266,7 @@ public final class MapActor extends CountdownTimer {
          // Pushable actors move a whole tile at a time through tryAdvance, which returns true once
          // the tile's travel is used up.
          if(this.category == 1) {
-            if(this.tryAdvance(this.speedLimit, this.turning, 0)) {
+            if(this.tryAdvance(this.speed, this.onIce, 0)) {
                this.moveRemaining = 0;
                this.setState(0);
             }
@@ -287,12 +287,12 @@ public final class MapActor extends CountdownTimer {
 
          // A slide ends on a plain tile once the remainder reaches zero. On a sliding tile, each
          // exhausted tile adds another 24 pixels, so the actor keeps going until blocked.
-         if(!this.turning && this.moveRemaining == 0) {
+         if(!this.onIce && this.moveRemaining == 0) {
             this.setState(0);
             break;
          }
 
-         boolean advanced = this.stepTowardTarget(this.speedLimit, false);
+         boolean advanced = this.stepForward(this.speed, false);
          if(!advanced) {
             this.moveRemaining = 0;
             this.setState(0);
@@ -300,7 +300,7 @@ public final class MapActor extends CountdownTimer {
          }
 
          if(this.moveRemaining <= 0) {
-            if(this.turning) {
+            if(this.onIce) {
                this.moveRemaining += 24;
             } else {
                this.moveRemaining = 0;
@@ -315,7 +315,7 @@ public final class MapActor extends CountdownTimer {
 
          // Only the low three bits (the blocking kind) matter here; the crossing bit and slide
          // direction are masked off.
-         switch(this.probeMove(this.direction, this.speedLimit, 0) & 7) {
+         switch(this.probeMove(this.direction, this.speed, 0) & 7) {
          case 0:
          case 3:
             this.setState(2);
@@ -352,7 +352,7 @@ public final class MapActor extends CountdownTimer {
          boolean canPush = !isPlayer || this.pendingDir == this.direction;
          // A player who lets go of the push direction stops once the current tile is finished.
          // Other actors always keep pushing while they can.
-         boolean stopped = !canPush && this.moveRemaining == 0 || this.tryAdvance(this.speedLimit, canPush, 4);
+         boolean stopped = !canPush && this.moveRemaining == 0 || this.tryAdvance(this.speed, canPush, 4);
          if(stopped) {
             this.moveRemaining = 0;
             // childActor is non-null here because state 11 is entered only after extendLink links
@@ -363,16 +363,16 @@ public final class MapActor extends CountdownTimer {
          }
       }
 
-      // Roaming actors report their Manhattan distance to homeActor. If one shares home's row and
-      // is within 16 pixels horizontally, it triggers home's state 91.
+      // Roaming actors report their Manhattan distance to the hero. If one shares the hero's row
+      // and is within 16 pixels horizontally, it triggers the hero's state 91.
       if(this.category == 2 && this.state < 90 && this != level.activeActor) {
-         MapActor home = level.hero;
-         int distX = home.pixelX - this.pixelX;
+         MapActor hero = level.hero;
+         int distX = hero.pixelX - this.pixelX;
          if(distX < 0) {
             distX = -distX;
          }
 
-         int distY = home.pixelY - this.pixelY;
+         int distY = hero.pixelY - this.pixelY;
          if(distY < 0) {
             distY = -distY;
          }
@@ -381,8 +381,8 @@ public final class MapActor extends CountdownTimer {
             level.offerCandidate(this, distX + distY);
          }
 
-         if(home.state < 90 && distX <= 16 && this.tileY == home.tileY) {
-            home.setState(91);
+         if(hero.state < 90 && distX <= 16 && this.tileY == hero.tileY) {
+            hero.setState(91);
          }
       }
 
@@ -413,7 +413,7 @@ public final class MapActor extends CountdownTimer {
       }
 
       if(step) {
-         this.animTick += this.animSteps[this.animIndex];
+         this.bobY += this.animSteps[this.animIndex];
          ++this.animIndex;
          if(this.animIndex >= this.animSteps.length) {
             if((this.animMode & 4) > 0) {
@@ -490,7 +490,7 @@ public final class MapActor extends CountdownTimer {
     * Free movement by amount pixels. react lets a blocked actor slide around a corner or start
     * pushing. Returns false only when the actor is blocked and has no reaction.
     */
-   private boolean stepTowardTarget(int amount, boolean react) {
+   private boolean stepForward(int amount, boolean react) {
       boolean isPlayer = this == level.activeActor;
       boolean advanced = true;
       int probe = this.probeMove(this.direction, amount, 0);
@@ -499,7 +499,7 @@ public final class MapActor extends CountdownTimer {
       // out.
       int blockage = probe & 3847;
       if(blockage == 0) {
-         int toEdge = this.tilesToEdge(this.direction);
+         int toEdge = this.pixelsToEdge(this.direction);
          // For a player heading onto tile type 22, or kind 0 heading onto type 14, the step is
          // shortened so the actor stops one pixel before the tile edge.
          if(toEdge > 1 && toEdge <= amount) {
@@ -553,7 +553,7 @@ public final class MapActor extends CountdownTimer {
     * Pixels from the current position to just past the tile edge in dir. Example: offsetX 20
     * heading right gives 4.
     */
-   private int tilesToEdge(int dir) {
+   private int pixelsToEdge(int dir) {
       int distance = 0;
       switch(dir) {
       case 0:
@@ -593,7 +593,7 @@ public final class MapActor extends CountdownTimer {
             if(this == level.activeActor) {
                // When the player enters a tile holding an item, the item is spawned. A locked item
                // counts only once item 0 is held.
-               MapActor item = findBlocker(this.tileX, this.tileY, 3, (MapActor)null);
+               MapActor item = findBlocker(this.tileX, this.tileY, 3, null);
                if(item != null && (!item.locked || level.hasArtifact(0))) {
                   level.collect(item);
                }
@@ -720,7 +720,7 @@ public final class MapActor extends CountdownTimer {
       }
 
       this.moveRemaining = 0;
-      if(this.turning) {
+      if(this.onIce) {
          this.setState(3);
       } else {
          this.setState(0);
@@ -750,7 +750,7 @@ public final class MapActor extends CountdownTimer {
       // Leaving the current tile first asks the level whether the neighbour tile can be entered at
       // all.
       if(newOffsetX < 0 || newOffsetX >= 24 || newOffsetY < 0 || newOffsetY >= 24) {
-         if(level.checkMove(this, this.tileX + dirDeltaX[dir], this.tileY + dirDeltaY[dir], dir, this.turning) == 1) {
+         if(level.checkMove(this, this.tileX + dirDeltaX[dir], this.tileY + dirDeltaY[dir], dir, this.onIce) == 1) {
             return 1;
          }
       }
@@ -871,17 +871,17 @@ public final class MapActor extends CountdownTimer {
          }
 
          if(slideCcw) {
-            if(this.turning && cwColumn == toColumn && cwRow == toRow && cwResult == 1) {
+            if(this.onIce && cwColumn == toColumn && cwRow == toRow && cwResult == 1) {
                result = 1;
             } else if((this.probeMove(ccwDir, 3, -1) & 7) != 0) {
                result = 1;
             } else {
                // Result 5 means slide, with the slide direction packed in from bit 8 for
-               // stepTowardTarget to read.
+               // stepForward to read.
                result = 5 | ccwDir << 8;
             }
          } else if(slideCw) {
-            if(this.turning && ccwColumn == toColumn && ccwRow == toRow && ccwResult == 1) {
+            if(this.onIce && ccwColumn == toColumn && ccwRow == toRow && ccwResult == 1) {
                result = 1;
             } else if((this.probeMove(cwDir, 3, -1) & 7) != 0) {
                result = 1;
@@ -901,7 +901,7 @@ public final class MapActor extends CountdownTimer {
     * reports, or 4 pushable. Layers are checked from items to roaming actors to pushables.
     */
    private int checkTile(int dir, int column, int row, int depth) {
-      int result = level.checkMove(this, column, row, dir, this.turning);
+      int result = level.checkMove(this, column, row, dir, this.onIce);
       if(result == 0 && this.category == 1) {
          switch(this.tileType) {
          case 11:
@@ -952,8 +952,8 @@ public final class MapActor extends CountdownTimer {
             // A pushable already sliding the same way with travel left is not treated as a
             // blocker, so chains can follow one another.
             if(other == this.childActor || other.state != 3 || other.direction != dir || other.moveRemaining <= 0) {
-               if((!this.turning || this.kind == 3) && (this.kind != 0 || other.kind != 9 || level.hasArtifact(1))) {
-                  if(other == this.childActor && (!other.turning || this.kind == 3)) {
+               if((!this.onIce || this.kind == 3) && (this.kind != 0 || other.kind != 9 || level.hasArtifact(1))) {
+                  if(other == this.childActor && (!other.onIce || this.kind == 3)) {
                      push = true;
                   } else if(other.state == 0 && depth < 1 && this.kind != 4) {
                      push = true;
@@ -1038,7 +1038,7 @@ public final class MapActor extends CountdownTimer {
                if(distX <= 1 && distY <= 1) {
                   this.follow = level.createExitTween(this.pixelX, this.pixelY, dir);
                   this.setState(97);
-                  this.pendingAction = true;
+                  this.onTop = true;
                }
             }
          } else {
@@ -1063,7 +1063,7 @@ public final class MapActor extends CountdownTimer {
       this.visible = true;
       this.animIndex = 0;
       this.animTimer = 0;
-      this.animTick = 0;
+      this.bobY = 0;
       this.animMode = 0;
       this.animSteps = null;
       if(state == 92) {
@@ -1089,7 +1089,7 @@ public final class MapActor extends CountdownTimer {
             case 90:
                next = bounceFrames;
                this.animMode = 5;
-               this.animSteps = bounceDelays;
+               this.animSteps = bounceSteps;
                break;
             case 91:
                next = fallFrames;
@@ -1191,7 +1191,7 @@ public final class MapActor extends CountdownTimer {
             graphics.drawImage(shadowImage, -10 + drawX, -3 + drawY, 20);
          }
 
-         this.draw(graphics, drawX, drawY + this.animTick);
+         this.draw(graphics, drawX, drawY + this.bobY);
       }
    }
 
@@ -1254,7 +1254,7 @@ public final class MapActor extends CountdownTimer {
          ;
       }
 
-      for(i = 4; --i >= 0; poolByKind[i] = new MapActor[poolSizes[i]]) {
+      for(i = 4; --i >= 0; poolByLayer[i] = new MapActor[poolSizes[i]]) {
          ;
       }
 
@@ -1269,8 +1269,8 @@ public final class MapActor extends CountdownTimer {
       actor.reset(kind);
       int layer = kindLayer[kind];
       if(layer >= 0) {
-         poolByKind[layer][poolCountByKind[layer]] = actor;
-         actor.kindIndex = poolCountByKind[layer]++;
+         poolByLayer[layer][poolCountByLayer[layer]] = actor;
+         actor.layerIndex = poolCountByLayer[layer]++;
       }
 
       insertSorted(actor);
@@ -1320,7 +1320,7 @@ public final class MapActor extends CountdownTimer {
     */
    public static void recycle(MapActor actor) {
       int index = actor.poolIndex;
-      int layerIndex = actor.kindIndex;
+      int layerIndex = actor.layerIndex;
       --poolCount;
       if(poolCount != index) {
          MapActor last = pool[poolCount];
@@ -1331,12 +1331,11 @@ public final class MapActor extends CountdownTimer {
       }
 
       int layer = kindLayer[actor.kind];
-      int[] counts = poolCountByKind;
-      counts[layer]--;
-      if(poolCountByKind[layer] != layerIndex) {
-         MapActor moved = poolByKind[layer][poolCountByKind[layer]];
-         poolByKind[layer][layerIndex] = moved;
-         moved.kindIndex = layerIndex;
+      poolCountByLayer[layer]--;
+      if(poolCountByLayer[layer] != layerIndex) {
+         MapActor moved = poolByLayer[layer][poolCountByLayer[layer]];
+         poolByLayer[layer][layerIndex] = moved;
+         moved.layerIndex = layerIndex;
       }
 
       unlinkSorted(actor);
@@ -1378,19 +1377,19 @@ public final class MapActor extends CountdownTimer {
 
    }
 
-   public static void drawAll(Graphics graphics, boolean hiddenOnly, boolean overlay) {
+   public static void drawAll(Graphics graphics, boolean frozenOnly, boolean overlay) {
       MapActor actor = listHead;
-      boolean pulseDrawn = false;
+      boolean trailDrawn = false;
 
       while(actor != null) {
-         // The target pulse is drawn once, at the first actor below it, so the depth order is
+         // The beam's trail is drawn once, at the first actor below it, so the depth order is
          // kept.
-         if(target != null && actor.pixelY > target.y && !pulseDrawn && !overlay) {
-            level.drawTrail(graphics, target);
-            pulseDrawn = true;
+         if(beam != null && actor.pixelY > beam.y && !trailDrawn && !overlay) {
+            level.drawTrail(graphics, beam);
+            trailDrawn = true;
          }
 
-         if((!hiddenOnly || actor.frozen) && actor.pendingAction == overlay && level.isVisible(actor)) {
+         if((!frozenOnly || actor.frozen) && actor.onTop == overlay && level.isVisible(actor)) {
             actor.drawSelf(graphics);
          }
 
@@ -1405,18 +1404,18 @@ public final class MapActor extends CountdownTimer {
    public static void clearAll() {
       poolCount = 0;
 
-      for(int i = 4; --i >= 0; poolCountByKind[i] = 0) {
+      for(int i = 4; --i >= 0; poolCountByLayer[i] = 0) {
          ;
       }
 
       listHead = null;
-      target = null;
+      beam = null;
    }
 
    public static MapActor findBlocker(int column, int row, int layer, MapActor exclude) {
       MapActor found = null;
-      MapActor[] actors = poolByKind[layer];
-      int i = poolCountByKind[layer];
+      MapActor[] actors = poolByLayer[layer];
+      int i = poolCountByLayer[layer];
 
       // Scans from the newest entry, so the most recently added actor on the cell wins.
       while(--i >= 0) {
@@ -1451,7 +1450,7 @@ public final class MapActor extends CountdownTimer {
 
       int i = 23;
       while(--i >= 0) {
-         if(kindLayer[i] == 1 && kindIds[i] == sheet) {
+         if(kindLayer[i] == 1 && kindSheets[i] == sheet) {
             tall = true;
          }
       }
@@ -1467,7 +1466,7 @@ public final class MapActor extends CountdownTimer {
       }
 
       for(int k = 0; k < 23; ++k) {
-         if(kindIds[k] == sheet) {
+         if(kindSheets[k] == sheet) {
             kindFrames[k] = sprite;
          }
       }
