@@ -27,8 +27,8 @@ public final class GameView extends BaseCanvas implements Runnable {
   private static final int[] MENU_TITLES = {-1, 5, -1, -1, 18, 19};
   private static final int[] MENU_FOOTERS = {-1, -1, -1, -1, 23, 20};
   private static final int[] SOUND_TABLE = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-  public static final int[] OVERLAY_FRAMES = {4, 5, 6, 0, 1, 2, 3};
-  public static final int[] OVERLAY_BASE_TILES = {25, 25, 25, 8, 8, 8, 24};
+  public static final int[] SIGN_FRAMES = {4, 5, 6, 0, 1, 2, 3};
+  public static final int[] SIGN_BASE_TILES = {25, 25, 25, 8, 8, 8, 24};
   public static final int[] ANIMATED_TILES = {14, 26, 27, 28};
   public static final int[] GLOW_TILES = {4, 5, 9, 10, 22};
   public static final int[] TILE_REMAP = null;
@@ -60,11 +60,6 @@ public final class GameView extends BaseCanvas implements Runnable {
   private static final byte[] DIALOG_ARROW_FRAMES = {0, 2};
   private static final int[] DIALOG_ARROW_DELAYS = {3000, 500};
   private static final int LOAD_STEPS = 17;
-
-  static {
-    int[] groundTiles = {4, 5, 9, 10, 64, 65, 66, 67};
-    int[] stepY = {-1, 0, 1, 0};
-  }
 
   private boolean pauseRequested;
   private Thread gameThread;
@@ -115,7 +110,7 @@ public final class GameView extends BaseCanvas implements Runnable {
   private int pendingMenu;
   private int pendingDialog;
   private int returnState;
-  private int slideDirection;
+  private int slideAction;
   private int holeTop;
   private int holeBottom;
   private int holeRight;
@@ -347,7 +342,7 @@ public final class GameView extends BaseCanvas implements Runnable {
           // holeSteps counts down from 12, so the hole animation runs 13 frames before the slide's
           // follow-up action is taken.
           if (holeSteps < 0) {
-            switch (slideDirection) {
+            switch (slideAction) {
               case 0:
                 setState(20);
                 break;
@@ -359,7 +354,7 @@ public final class GameView extends BaseCanvas implements Runnable {
                 enterLevel(previousLevel, true, false);
                 continue;
               case 5:
-                // Saves after a level is completed, then shows the results panel like direction 3.
+                // Saves after a level is completed, then shows the results panel like action 3.
                 saveProgress();
                 // falls through to the results panel
               case 3:
@@ -751,7 +746,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     }
     padActive = false;
     MapActor.tickAll(frameTime);
-    // padActive is set again by onStep during updateAll; if no actor stood on a pad this frame the
+    // padActive is set again by onStep during tickAll; if no actor stood on a pad this frame the
     // charge resets and the hero loses its companion.
     if (!padActive) {
       padCharge = 0;
@@ -1691,7 +1686,7 @@ public final class GameView extends BaseCanvas implements Runnable {
     }
   }
 
-  private void startSlide(int direction, MapActor actor) {
+  private void startSlide(int action, MapActor actor) {
     // Hole centre sits on the actor's middle in screen coordinates.
     int x = 0 + actor.pixelX - 12 + 12 + viewOffsetX - cameraX;
     int y = 0 + actor.pixelY - 23 + 12 + viewOffsetY - cameraY;
@@ -1705,8 +1700,8 @@ public final class GameView extends BaseCanvas implements Runnable {
     holeTopStep = holeBottomStep = 1 + spanY / 12;
     holeRightStep = holeLeftStep = 1 + spanX / 12;
     holeSteps = 12;
-    // Direction 0 opens the hole outward from the actor; the others start wide and close onto it.
-    if (direction == 0) {
+    // Action 0 opens the hole outward from the actor; the others start wide and close onto it.
+    if (action == 0) {
       holeTopStep = -holeTopStep;
       holeLeftStep = -holeLeftStep;
     } else {
@@ -1717,7 +1712,7 @@ public final class GameView extends BaseCanvas implements Runnable {
       holeRight -= holeRightStep * 12;
       holeLeft -= holeLeftStep * 12;
     }
-    slideDirection = direction;
+    slideAction = action;
     setState(21);
   }
 
@@ -2064,7 +2059,6 @@ public final class GameView extends BaseCanvas implements Runnable {
           if (loadStage == 7) {
             signSprites = readSprite(dataStream, 12, 16, 0);
           } else if (loadStage == 8) {
-            // a few frame sheets per call, the stage repeats until all are read
             int batch = 4;
             // Reads at most four frame sheets per call; the stage repeats until four are loaded.
             while (loadedFrames < 4 && --batch >= 0) {
@@ -2131,7 +2125,6 @@ public final class GameView extends BaseCanvas implements Runnable {
     } catch (Exception e) {
     }
     // Each load step also costs a garbage collection pause.
-    waitTime += 0;
     collectGarbage();
   }
 
@@ -2168,7 +2161,7 @@ public final class GameView extends BaseCanvas implements Runnable {
         break;
       }
       case 21:
-        if (fullRedraw > 0 || slideDirection == 0) {
+        if (fullRedraw > 0 || slideAction == 0) {
           drawGameBackground(graphics);
         }
         graphics.setColor(-16777216);
@@ -2454,9 +2447,9 @@ public final class GameView extends BaseCanvas implements Runnable {
         int litTile = -1;
         int topTile = -1;
         if (tile >= 68) {
-          int door = tile - 68;
-          signFrame = OVERLAY_FRAMES[door];
-          tile = OVERLAY_BASE_TILES[door];
+          int sign = tile - 68;
+          signFrame = SIGN_FRAMES[sign];
+          tile = SIGN_BASE_TILES[sign];
         }
         boolean hidden = (cell & 0x1000000) > 0;
         boolean glow = (cell & 0x4000000) > 0;
@@ -2991,18 +2984,18 @@ public final class GameView extends BaseCanvas implements Runnable {
         // the completion code encodes the play time with two check digits
         long digitSum = 0L;
         for (int value = playTime; value > 0; value /= 10) {
-          digitSum += (long) (value % 10);
+          digitSum += value % 10;
         }
         long checkDigit = digitSum % 10L;
         long base7Sum = 0L;
         for (int value = playTime; value > 0; value /= 7) {
-          base7Sum += (long) (value % 7);
+          base7Sum += value % 7;
         }
         long stamp = playTime + 10041979;
         long code = checkDigit + base7Sum % 10L * 10L + stamp % 36000000L * 10L * 10L;
         for (int i = 8; --i >= 0;) {
           // Each 4-bit group becomes a letter from 'A' to 'P', scattered by CODE_ORDER.
-          char digit = (char) (int) (code & 0xfL);
+          char digit = (char) (code & 0xfL);
           codeChars[CODE_ORDER[i]] = (char) (digit + 65);
           code >>= 4;
         }
