@@ -23,12 +23,12 @@ import javax.microedition.rms.RecordStore;
  * raise each one.
  */
 public abstract class BaseCanvas extends Canvas {
-  private static final int KEY_UP = 1024;
-  private static final int KEY_DOWN = 2048;
-  private static final int KEY_LEFT = 4096;
-  private static final int KEY_RIGHT = 8192;
-  private static final int KEY_FIRE = 16384;
-  private static final int KEY_OTHER = 1;
+  protected static final int KEY_UP = 1024;
+  protected static final int KEY_DOWN = 2048;
+  protected static final int KEY_LEFT = 4096;
+  protected static final int KEY_RIGHT = 8192;
+  protected static final int KEY_FIRE = 16384;
+  protected static final int KEY_OTHER = 1;
   /** The phone's left and right soft key codes. */
   private static final int SOFT_LEFT = -6;
   private static final int SOFT_RIGHT = -7;

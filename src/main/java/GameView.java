@@ -2108,11 +2108,11 @@ public final class GameView extends BaseCanvas implements Runnable {
               animation.start(ANIMATION_FRAMES[i], ANIMATION_DELAYS[i]);
             }
             setKeyTable(4, KEY_TABLE);
-            bindKey(keyCodes, 1024, 0);
-            bindKey(keyCodes, 1024, 4);
-            bindKey(keyCodes, 2048, 1);
-            bindKey(keyCodes, 2048, 5);
-            bindKey(keyCodes, 16384, 2);
+            bindKey(keyCodes, KEY_UP, 0);
+            bindKey(keyCodes, KEY_UP, 4);
+            bindKey(keyCodes, KEY_DOWN, 1);
+            bindKey(keyCodes, KEY_DOWN, 5);
+            bindKey(keyCodes, KEY_FIRE, 2);
             bindKey(softKeyCodes, 0, 2);
             bindKey(softKeyCodes, 2, 3);
             bindKey(softKeyCodes, 1, 6);
@@ -3406,35 +3406,35 @@ public final class GameView extends BaseCanvas implements Runnable {
       switch (state) {
         case 20:
           if (direction == -1) {
-            if (key == 4096) {
+            if (key == KEY_LEFT) {
               direction = 3;
             }
-            if (key == 8192) {
+            if (key == KEY_RIGHT) {
               direction = 1;
             }
-            if (key == 1024) {
+            if (key == KEY_UP) {
               direction = 0;
             }
-            if (key == 2048) {
+            if (key == KEY_DOWN) {
               direction = 2;
             }
           }
           continue;
         case 40:
-          if (key == 4096) {
+          if (key == KEY_LEFT) {
             moveSelection(3);
           }
-          if (key == 8192) {
+          if (key == KEY_RIGHT) {
             moveSelection(1);
           }
-          if (key == 1024) {
+          if (key == KEY_UP) {
             moveSelection(0);
           }
-          if (key == 2048) {
+          if (key == KEY_DOWN) {
             moveSelection(2);
             continue;
           }
-          if (key == 16384) {
+          if (key == KEY_FIRE) {
             if (selectedFolder == 1) {
               showMessage(5, null, null);
               continue;
@@ -3448,7 +3448,7 @@ public final class GameView extends BaseCanvas implements Runnable {
           stopMusic();
           continue;
         case 91:
-          if (key == 1) {
+          if (key == KEY_OTHER) {
             openMenu(0, true);
           }
           continue;
@@ -3458,13 +3458,13 @@ public final class GameView extends BaseCanvas implements Runnable {
     }
     if (state == 20) {
       // Held keys override pressed keys, with up winning over down, left and right.
-      if ((keyState & 0x400) > 0) {
+      if ((keyState & KEY_UP) > 0) {
         direction = 0;
-      } else if ((keyState & 0x800) > 0) {
+      } else if ((keyState & KEY_DOWN) > 0) {
         direction = 2;
-      } else if ((keyState & 0x1000) > 0) {
+      } else if ((keyState & KEY_LEFT) > 0) {
         direction = 3;
-      } else if ((keyState & 0x2000) > 0) {
+      } else if ((keyState & KEY_RIGHT) > 0) {
         direction = 1;
       }
       activeActor.pendingDir = direction;
