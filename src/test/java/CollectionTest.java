@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 9 and 14: the cheat that gives every page and artifact, then the collection screen. */
+/** The cheat that gives every page and artifact, then the collection screen. */
 public class CollectionTest {
   @Test
   public void collectionCursorAndTexts() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5's creatures: one that roams catches the hero, one that watches beams him; both restart. */
+/** Creatures: one that roams catches the hero, one that watches beams him; both restart. */
 public class CreatureTest {
   private static MapActor creature(int kind) {
     for (MapActor actor = MapActor.head(); actor != null; actor = actor.nextInList) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 11 and 14: the cheat that jumps to the ending, the ending scroll, completion, the end. */
+/** The cheat that jumps to the ending, the ending scroll, completion, the end. */
 public class EndingTest {
   @Test
   public void endingScrollCompletionMessageEndScreenThenMainMenu() throws Exception {

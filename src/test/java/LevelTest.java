@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 4 to 6: the hub, a door into the first level, its goal and exit, the results, a replay. */
+/** The hub, a door into the first level, its goal and exit, the results, a replay. */
 public class LevelTest {
   @Test
   public void walkTheHubPlayTheFirstLevelAndSeeItsDoorCompleted() throws Exception {

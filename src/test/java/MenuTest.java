@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: Options (sound, vibration, credits), Back, Help's scrolling dialog, About. */
+/** Options (sound, vibration, credits), Back, Help's scrolling dialog, About. */
 public class MenuTest {
   @Test
   public void optionsCreditsHelpAndAbout() throws Exception {

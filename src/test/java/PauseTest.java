@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 7, 13 and 14: the in-game menus (skipping by cheat), the phone pausing play and menus. */
+/** The in-game menus (skipping by cheat), the phone pausing play and menus. */
 public class PauseTest {
   @Test
   public void inGameMenusAndPausing() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5's rules: crumbling floor and falling, a key and its lock, blocks into a hole and water. */
+/** Map rules: crumbling floor and falling, a key and its lock, blocks into a hole and water. */
 public class RulesTest {
   /** Walks the hub up or down to row walk[0], along to column walk[1], and so on, then up into a door. */
   static void enterLevel(int level, int... walk) {

@@ -2,7 +2,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1: where the record store can't be written, message 4 (saving off) shows first. */
+/** Where the record store can't be written, message 4 (saving off) shows first. */
 public class SaveOffTest {
   @Test
   public void aRecordStoreThatCannotBeWrittenTurnsSavingOff() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 2 and 12: progress saved on exit is read at the next start: Continue, and New game asks. */
+/** Progress saved on exit is read at the next start: Continue, and New game asks. */
 public class SaveTest {
   @Test
   public void aSaveWrittenByOneStartIsReadByTheNext() throws Exception {

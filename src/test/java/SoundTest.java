@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 15: the music follows the sound option (this machine has no audio device: a recording player). */
+/** The music follows the sound option (this machine has no audio device: a recording player). */
 public class SoundTest {
   @Test
   public void musicStopsAndStartsWithTheSoundOption() throws Exception {

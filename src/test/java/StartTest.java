@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, the splash and loading run, the main menu opens and takes keys. */
+/** The MIDlet starts, the splash and loading run, the main menu opens and takes keys. */
 public class StartTest {
   @Test
   public void splashThenLoadingThenMainMenuWhichTakesKeys() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 8 and 10: a help sign, an artifact that reveals hidden floor, a story page. */
+/** A help sign, an artifact that reveals hidden floor, a story page. */
 public class StoryTest {
   private static void closeDialog(int dialog, String path, int index) {
     Phone.waitFor(() -> Phone.state() == 82 && Phone.view.dialogId == dialog, 8000);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5 and 8: sliding over ice, and artifact 2's swap with a companion on the pads. */
+/** Sliding over ice, and artifact 2's swap with a companion on the pads. */
 public class SwapTest {
   @Test
   public void slideOverIceThenSwapWithTheCompanion() throws Exception {
