@@ -111,7 +111,7 @@ public class MakeData {
         strip(96, 48, o(0x201838)));
     seq("characters.bin", strip(80, 100, o(0x8050a0)), strip(80, 100, o(0x5080a0)), strip(80, 100, o(0xa07040)),
         strip(80, 100, o(0x50a060)), strip(80, 100, o(0xa05060)));
-    // actor sheets, see MapActor.kindIds / kindFrameOffsets
+    // actor sheets, see MapActor.kindSheets / kindFrameOffsets
     int[] hero = cat(shades(12, 0xf0f0f0, 10), shades(4, 0xe0e0ff, 12), shades(4, 0xffe0e0, 12),
         shades(4, 0xc0c0c0, 12), shades(3, 0xff6060, 16), shades(3, 0xe0ffe0, 12));
     int[] mobs = cat(shades(8, 0xff4040, 8), shades(8, 0xff8000, 8), shades(8, 0x40ff80, 8),
